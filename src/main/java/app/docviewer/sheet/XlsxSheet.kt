@@ -102,7 +102,7 @@ class XlsxSheet(
 
     /** 포매팅된 표시 텍스트(서식 적용된 날짜·숫자 포함). */
     fun displayText(row: Int, col: Int): String =
-        ExcelNumberFormat.format(cell(row, col), style(row, col).numFmt, date1904())
+        ExcelNumberFormat.format(cell(row, col), style(row, col).numberFormat, date1904())
 
     /**
      * Width in characters becomes pixels (7 per character plus 5 padding), then points at 0.75 pt
