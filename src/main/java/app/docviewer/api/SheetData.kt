@@ -13,7 +13,7 @@ sealed class DocError(val key: String) : Exception(key) {
 
 /** Set by the caller to stop a load; check() throws once it is. */
 class CancelToken {
-    @Volatile var cancelled = false; private set
+    @Volatile private var cancelled = false
     fun cancel() { cancelled = true }
     fun check() { if (cancelled) throw CancellationException() }
 }
