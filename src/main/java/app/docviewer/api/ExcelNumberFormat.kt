@@ -84,9 +84,10 @@ object ExcelNumberFormat {
             else -> secs[0] to v
         }
         if (t.any { it.k == 'D' }) return date(x, t, d1904)
-        if (t.any { it.k == 'G' || it.k == '@' }) return (if (x < 0) "-" else "") +
-            t.joinToString("") { if (it.k == 'L') it.s else if (it.k == 'G' || it.k == '@') general(abs(x)) else "" }
-        return (if (x < 0) "-" else "") + digits(abs(x), t)
+        val sign = if (x < 0) "-" else ""
+        if (t.any { it.k == 'G' || it.k == '@' })
+            return sign + t.joinToString("") { if (it.k == 'L') it.s else if (it.k == 'G' || it.k == '@') general(abs(x)) else "" }
+        return sign + digits(abs(x), t)
     }
 
     /** General: the shortest form in 11 characters, scientific for very large or small magnitudes. */
