@@ -84,7 +84,7 @@ class XlsxSheet(
 
     fun cell(row: Int, col: Int): CellValue { ensureLoaded(); return cells.value(row, col) }
     override fun formula(row: Int, col: Int): String? { ensureLoaded(); return cells.formula(row, col) }
-    override fun style(row: Int, col: Int): app.docviewer.api.CellStyle {
+    override fun style(row: Int, col: Int): CellStyle {
         ensureLoaded()
         val idx = cells.styleIndex(row, col)
         // The cell's own index wins. If it is negative, the row style, then the column style, then
