@@ -239,10 +239,9 @@ class XlsxSheet(
                         // shifted by their offset. An anchor at (2,3) with a dependent at (5,3)
                         // gives shifts of 3 and 0. An unknown group id yields an empty formula.
                         inF = false; f = fb.toString()
-                        val si = fSi
-                        if (si != null) {
-                            if (f.isNotBlank()) sharedF[si] = Triple(f, r, c)
-                            else f = sharedF[si]?.let { (base, br, bc) ->
+                        if (fSi != null) {
+                            if (f.isNotBlank()) sharedF[fSi] = Triple(f, r, c)
+                            else f = sharedF[fSi]?.let { (base, br, bc) ->
                                 shiftFormula(base, r - br, c - bc) } ?: ""
                         }
                         // The group id is cleared so it cannot apply to the next formula.
@@ -265,11 +264,10 @@ class XlsxSheet(
                                 "str" -> v?.let { CellValue.Text(it) } ?: if (hasF) CellValue.FormulaNoCache else CellValue.Empty
                                 "d" -> v?.let { CellValue.Text(it) } ?: CellValue.Empty
                                 else -> {
-                                    val cached = v
-                                    if (cached != null && cached.isNotBlank())
+                                    if (v != null && v.isNotBlank())
                                         // A cached value that is not numeric is kept as text
                                         // rather than dropped.
-                                        cached.trim().toDoubleOrNull()?.let { CellValue.Number(it) } ?: CellValue.Text(cached)
+                                        v.trim().toDoubleOrNull()?.let { CellValue.Number(it) } ?: CellValue.Text(v)
                                     else if (hasF) CellValue.FormulaNoCache else CellValue.Empty
                                 }
                             }

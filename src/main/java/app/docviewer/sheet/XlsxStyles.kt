@@ -209,8 +209,7 @@ class XlsxStyles(val xfs: List<CellStyle>) {
                         "alignment" -> {
                             // curXf is null outside an open cellXfs xf, so stray alignment
                             // elements elsewhere change nothing.
-                            val cur = curXf
-                            if (section == "cellXfs" && cur != null) {
+                            if (section == "cellXfs" && curXf != null) {
                                 val h = when (x.attr("horizontal")) {
                                     "center", "centerContinuous" -> HAlign.CENTER
                                     "right" -> HAlign.RIGHT
@@ -226,7 +225,7 @@ class XlsxStyles(val xfs: List<CellStyle>) {
                                 }
                                 // CellStyle is replaced by a copy rather than mutated; the copy
                                 // keeps format, font, fill and border fields.
-                                val newCs = cur.copy(
+                                val newCs = curXf.copy(
                                     horizontalAlign = h, verticalAlign = v,
                                     wrapText = x.attr("wrapText") == "1" || x.attr("wrapText") == "true",
                                 )
