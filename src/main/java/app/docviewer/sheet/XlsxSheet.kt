@@ -186,7 +186,7 @@ class XlsxSheet(
                         nextRow = r + 1; nextCol = 0
                         x.attr("ht")?.toFloatOrNull()?.let { rowHeights[r] = it }
                         // customFormat=1 이고 s 가 있을 때만 행 전체 기본 서식
-                        if ((x.attr("customFormat") == "1" || x.attr("customFormat") == "true"))
+                        if (x.attr("customFormat") == "1" || x.attr("customFormat") == "true")
                             // The s attribute applies to the whole row only when customFormat is
                             // set.
                             x.attr("s")?.toIntOrNull()?.let { rowStyles[r] = it }
